@@ -105,7 +105,7 @@ public class PlayerService extends Service {
     private static class RouteScan { boolean car; boolean ok; String text; }
 
     /** Gate signal, heuristic only:
-     *  - car = true when a connected BT device calls itself AUDIO_VIDEO_CAR or
+     *  - car = true when a connected BT device calls itself AUDIO_VIDEO_CAR_AUDIO or
      *          AUDIO_VIDEO_HANDSFREE (often reported by cars, not always).
      *  - ok = false when we could not prove that signal (Bluetooth permission
      *          missing, class unreadable). Also treated as blocked. */
@@ -156,7 +156,7 @@ public class PlayerService extends Service {
             String name = "?";
             try { name = bd.getName(); } catch (Throwable t) {}
             // Labels carry the name and hex class so the log shows what was matched.
-            if (dev == BluetoothClass.Device.AUDIO_VIDEO_CAR) return "CAR-AUDIO(" + name + ",0x" + Integer.toHexString(dev) + ")";
+            if (dev == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO) return "CAR-AUDIO(" + name + ",0x" + Integer.toHexString(dev) + ")";
             if (dev == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE) return "CAR-HANDSFREE(" + name + ",0x" + Integer.toHexString(dev) + ")";
             return "class0x" + Integer.toHexString(dev) + "(" + name + ")";
         } catch (SecurityException e) { return "no-bt-permission"; }
