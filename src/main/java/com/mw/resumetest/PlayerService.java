@@ -207,9 +207,12 @@ public class PlayerService extends Service {
         switch (code) {
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-            case KeyEvent.KEYCODE_MEDIA_PLAY:
-                // MEDIA_PLAY is handled like play/pause: while the tone plays, it pauses.
+                // Play/pause toggles: while the tone plays, it pauses.
                 if (mp != null && mp.isPlaying()) doPause("key"); else tryResume("key " + KeyEvent.keyCodeToString(code));
+                break;
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
+                // A Play key only plays, through the gate; it never pauses.
+                tryResume("key " + KeyEvent.keyCodeToString(code));
                 break;
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 doPause("key");
