@@ -115,13 +115,13 @@ final class Phone {
         return n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
     }
 
-    /** Connects one A2DP route to a Bluetooth device with that class (null: none). */
-    BluetoothDevice connectA2dp(Integer btClass) {
+    /** Connects one A2DP route to a Bluetooth device of that class. */
+    BluetoothDevice connectA2dp(int btClass) {
         AudioDeviceInfo route = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build();
         ReflectionHelpers.setField(ReflectionHelpers.getField(route, "mPort"), "mAddress", "00:11:22:33:44:55");
         shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setOutputDevices(Collections.singletonList(route));
         BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(d).setBluetoothClass(btClass == null ? null : new BluetoothClass(btClass));
+        shadowOf(d).setBluetoothClass(new BluetoothClass(btClass));
         return d;
     }
 
