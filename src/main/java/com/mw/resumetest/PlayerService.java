@@ -127,7 +127,7 @@ public class PlayerService extends Service {
                     // hands-free classes. These string checks must stay in step with its return
                     // values.
                     if (cls.startsWith("CAR")) s.car = true;
-                    if (cls.startsWith("err") || "no-bt-permission".equals(cls) || "noaddr".equals(cls)
+                    if (cls.startsWith("err") || cls.startsWith("addr-") || "no-bt-permission".equals(cls) || "noaddr".equals(cls)
                         || "noadapter".equals(cls) || "noclass".equals(cls)) s.ok = false;
                 }
                 sb.append(' ');
@@ -244,11 +244,11 @@ public class PlayerService extends Service {
                 return;
             }
         }
-        // On denial, state and notification stay as they were.
+        // On denial or a play error, state and notification stay as they were.
         if (!requestFocus()) { LogBus.log("DECISION: audio focus denied"); return; }
         try { mp.start(); lastNote = "playing"; LogBus.log("DECISION: RESUMED (" + reason + ")"
             + (LogBus.gateEnabled ? " - routes confirmed, no car/handsfree-class" : " - gate OFF") + " | " + rs.text); }
-        catch (Throwable t) { LogBus.log("play error: " + t); }
+        catch (Throwable t) { LogBus.log("play error: " + t); return; }
         updateState(PlaybackState.STATE_PLAYING);
         updateNotif();
     }

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.session.PlaybackState;
 import android.os.Looper;
@@ -24,6 +25,9 @@ import java.util.HashSet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 /** One test for each job in the app, each started where its user starts it, then the rules they rest on. */
@@ -195,6 +199,22 @@ public class JobsTest {
         p.tap("Start tone");
         assertTrue(LogBus.all().endsWith("DECISION: BLOCKED (in-app Start) - devices unknown, fail-closed | routes=[A2DP(no-bt-permission) ]\n"));
         assertTrue(p.notice().contains("BLOCKED outside Play: could not confirm what is connected"));
+        assertFalse(p.playing());
+    }
+
+    /** A Bluetooth route whose address cannot be read. */
+    @Implements(AudioDeviceInfo.class)
+    public static class UnreadableAddress {
+        @Implementation protected String getAddress() { throw new IllegalStateException(); }
+    }
+
+    @Test
+    @Config(shadows = UnreadableAddress.class)
+    public void gateBlocksARouteWhoseAddressCannotBeRead() {
+        Phone p = new Phone();
+        p.connectA2dp(BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES);
+        p.tap("Start tone");
+        assertTrue(LogBus.all().endsWith("DECISION: BLOCKED (in-app Start) - devices unknown, fail-closed | routes=[A2DP(addr-IllegalStateException) ]\n"));
         assertFalse(p.playing());
     }
 
