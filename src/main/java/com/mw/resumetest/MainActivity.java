@@ -122,11 +122,11 @@ public class MainActivity extends Activity implements LogBus.Listener {
         ArrayList<String> perms = new ArrayList<String>();
         // Without BLUETOOTH_CONNECT on API 31+, PlayerService cannot read device classes.
         // scanRoutes then reports not-ok, and with the gate ON every Play is blocked.
-        if (Build.VERSION.SDK_INT >= 31 && checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != android.content.pm.PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != android.content.pm.PackageManager.PERMISSION_GRANTED)
             perms.add(android.Manifest.permission.BLUETOOTH_CONNECT);
         // From API 33 the foreground notification with the media controls needs this permission to
         // be shown.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED)
             perms.add(android.Manifest.permission.POST_NOTIFICATIONS);
         // Nothing in this class reads the result or checks the request code. The service runs its
         // checks again on each scan.

@@ -93,7 +93,7 @@ public class PlayerService extends Service {
      */
     private String controllerPkg() {
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 MediaSessionManager.RemoteUserInfo u = session.getCurrentControllerInfo();
                 return u == null ? "null" : u.getPackageName();
             }
@@ -299,7 +299,7 @@ public class PlayerService extends Service {
             .setContentIntent(pi)
             .setOngoing(true);
         Notification n = nb.build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Calling again with id 1 replaces the notification, so lastNote shows in place. The
             // typed overload exists from API 29.
             startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
