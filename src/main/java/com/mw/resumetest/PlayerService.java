@@ -230,15 +230,13 @@ public class PlayerService extends Service {
         RouteScan rs = scanRoutes();
         if (LogBus.gateEnabled) {
             if (rs.car) {
-                String msg = "BLOCKED outside Play: a device calling itself car audio or hands-free is connected (heuristic, may be wrong)";
-                lastNote = msg;
+                lastNote = "BLOCKED outside Play: a device calling itself car audio or hands-free is connected (heuristic, may be wrong)";
                 LogBus.log("DECISION: BLOCKED (" + reason + ") - car-class route present | " + rs.text);
                 updateNotif();
                 return;
             }
             if (!rs.ok) {
-                String msg = "BLOCKED outside Play: could not confirm what is connected (permission or error) - reason is in the app log";
-                lastNote = msg;
+                lastNote = "BLOCKED outside Play: could not confirm what is connected (permission or error) - reason is in the app log";
                 LogBus.log("DECISION: BLOCKED (" + reason + ") - devices unknown, fail-closed | " + rs.text);
                 updateNotif();
                 return;
@@ -268,8 +266,7 @@ public class PlayerService extends Service {
                 .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build())
                 .build();
         }
-        int r = am.requestAudioFocus(focusReq);
-        return r == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+        return am.requestAudioFocus(focusReq) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     private void updateState(int state) {
@@ -278,14 +275,12 @@ public class PlayerService extends Service {
                 | PlaybackState.ACTION_PLAY_PAUSE);
         // Metadata duration is a fixed 360000 ms, 6 minutes, whatever the tone's real length.
         long pos = mp == null ? 0 : mp.getCurrentPosition();
-        PlaybackState pstate = b.setState(state, pos, 1f).build();
-        session.setPlaybackState(pstate);
-        MediaMetadata md = new MediaMetadata.Builder()
+        session.setPlaybackState(b.setState(state, pos, 1f).build());
+        session.setMetadata(new MediaMetadata.Builder()
             .putString(MediaMetadata.METADATA_KEY_TITLE, "Resume test tone")
             .putString(MediaMetadata.METADATA_KEY_ARTIST, "experiment app")
             .putLong(MediaMetadata.METADATA_KEY_DURATION, 360000)
-            .build();
-        session.setMetadata(md);
+            .build());
     }
 
     private void updateNotif() {
